@@ -62,7 +62,7 @@ class AppLoginActivity : AppCompatActivity() {
                 .build()
 
             val request = Request.Builder()
-                .url("https://www.poolclock.example/app_api/app_login.php")
+                .url(System.getProperty("poolclock.api", "https://www.poolclock.example/app_api") + "/app_login.php")
                 .post(body)
                 .build()
 

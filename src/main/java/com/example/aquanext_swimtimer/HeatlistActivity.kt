@@ -61,9 +61,9 @@ class HeatlistActivity : AppCompatActivity() {
         // For example, selectedEvent 5 gives ".../heatlist_live_app.php?event=5".
         val url =
             if (selectedEvent == -1)
-                "https://poolclock.example/app_api/heatlist_live_app.php"
+                System.getProperty("poolclock.api", "https://poolclock.example/app_api") + "/heatlist_live_app.php"
             else
-                "https://poolclock.example/app_api/heatlist_live_app.php?event=$selectedEvent"
+                System.getProperty("poolclock.api", "https://poolclock.example/app_api") + "/heatlist_live_app.php?event=$selectedEvent"
 
         val req = Request.Builder().url(url).build()
 
@@ -186,7 +186,7 @@ class HeatlistActivity : AppCompatActivity() {
             .build()
 
         val req = Request.Builder()
-            .url("https://poolclock.example/app_api/save_attendance.php")
+            .url(System.getProperty("poolclock.api", "https://poolclock.example/app_api") + "/save_attendance.php")
             .post(body)
             .build()
 

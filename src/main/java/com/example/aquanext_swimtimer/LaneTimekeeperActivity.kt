@@ -118,7 +118,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
             .build()
 
         ws = client.newWebSocket(
-            Request.Builder().url("ws://203.0.113.10:8081/ws/lane?lane=$laneNo").build(),
+            Request.Builder().url(System.getProperty("poolclock.ws", "ws://203.0.113.10:8081") + "/ws/lane?lane=$laneNo").build(),
             object : WebSocketListener() {
 
                 override fun onOpen(ws: WebSocket, r: Response) {

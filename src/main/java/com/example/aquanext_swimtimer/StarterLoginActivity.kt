@@ -137,7 +137,7 @@ class StarterLoginActivity : AppCompatActivity() {
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .build()
             .newWebSocket(
-                Request.Builder().url("ws://203.0.113.10:8081/ws/starter").build(),
+                Request.Builder().url(System.getProperty("poolclock.ws", "ws://203.0.113.10:8081") + "/ws/starter").build(),
                 object : WebSocketListener() {
 
                     override fun onOpen(webSocket: WebSocket, response: Response) {
