@@ -15,12 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 /** Runs the main looper until [condition] holds, giving OkHttp's threads time to deliver. */
 fun waitUntil(condition: () -> Boolean) {
     repeat(250) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         if (condition()) return
         Thread.sleep(20)
     }
     throw AssertionError("condition not met in time")
 }
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Points the app's HTTP API setting at [server]. */
 fun useApi(server: MockWebServer) = System.setProperty("poolclock.api", server.url("/app_api").toString())

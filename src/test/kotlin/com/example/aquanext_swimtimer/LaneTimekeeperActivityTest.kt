@@ -1,0 +1,93 @@
+package com.example.aquanext_swimtimer
+
+import android.content.Context
+import android.content.Intent
+import android.view.KeyEvent
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class LaneTimekeeperActivityTest {
+
+    private val race = RaceServer()
+
+    @After
+    fun stop() = race.server.shutdown()
+
+    private fun enterLane(text: String): LaneLoginActivity {
+        val login = Robolectric.buildActivity(LaneLoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.edtLane).setText(text)
+        login.findViewById<Button>(R.id.btnConfirmLane).performClick()
+        return login
+    }
+
+    private fun stopwatch(intent: Intent) =
+        Robolectric.buildActivity(LaneTimekeeperActivity::class.java, intent).setup().get()
+
+    private fun LaneTimekeeperActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun LaneTimekeeperActivity.volumeKey() =
+        onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+
+    @Test
+    fun laneTimesItsSwimmerToTheOfficialTime() {
+        race.heatStatus("READY", "swimmer_name" to "Ana Lima", "club" to "Sharks", "seed_time" to "00:31.50")
+        val login = enterLane("4")
+        assertEquals(4, login.getSharedPreferences("timer_prefs", Context.MODE_PRIVATE).getInt("lane_no", 0))
+        val lane = stopwatch(shadowOf(login).nextStartedActivity)
+        waitUntil { lane.text(R.id.txtSwimmer) == "Swimmer: Ana Lima" }
+        assertEquals("/ws/lane?lane=4", race.server.takeRequest().path)
+        assertEquals("READY", lane.text(R.id.txtRaceStatus))
+
+        // No SYNC_PONG is sent, so the app's clock is the server's: the gun went 10.5 s ago.
+        race.push("event" to "HEAT_RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 - 10_500)
+        waitUntil { lane.text(R.id.txtRaceStatus) == "RUNNING" && lane.text(R.id.txtTime).startsWith("00:10") }
+
+        assertTrue(lane.volumeKey())
+        waitUntil { race.actions("FINISH").size == 1 }
+        race.push("event" to "TIME_ACCEPTED", "time_ms" to 31234)
+        waitUntil { lane.text(R.id.txtSubmitStatus) == "OFFICIAL TIME: 00:31.234" }
+    }
+
+    @Test
+    fun finishBeforeTenSecondsIsRefused() {
+        race.heatStatus("READY", "swimmer_name" to "Ana Lima")
+        val lane = stopwatch(Intent().putExtra("lane_no", 2))
+        waitUntil { lane.text(R.id.txtRaceStatus) == "READY" }
+        race.push("event" to "HEAT_RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 - 9_000)
+        waitUntil { lane.text(R.id.txtRaceStatus) == "RUNNING" }
+
+        assertTrue(lane.volumeKey())
+        assertEquals("TOO EARLY (<10s)", lane.text(R.id.txtSubmitStatus))
+        Thread.sleep(200)
+        assertTrue(race.actions("FINISH").isEmpty())
+    }
+
+    @Test
+    fun laneMustBeAPositiveNumber() {
+        for (text in listOf("0", "two")) {
+            val login = enterLane(text)
+            assertEquals("Enter a valid lane number", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(login).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun emptyLaneOfAReadyHeat() {
+        race.heatStatus("READY", "swimmer_name" to "")
+        val lane = stopwatch(Intent().putExtra("lane_no", 6))
+        waitUntil { lane.text(R.id.txtSwimmer) == "EMPTY LANE / No Swimmer Assigned" }
+        assertEquals("NA", lane.text(R.id.txtClub))
+    }
+}
