@@ -22,6 +22,7 @@ class Meet(data: JSONObject) {
     private val events = data.getJSONArray("events").objects()
     private val liveEvent = events.first()
     private val liveHeat = liveEvent.getJSONArray("heats").objects().first()
+    private val liveLanes = liveHeat.getJSONArray("lanes").objects()
 
     /** "event/heat/lane" to PRESENT or ABSENT. */
     private val attendance = mutableMapOf<String, String>()
@@ -45,8 +46,7 @@ class Meet(data: JSONObject) {
     @Synchronized
     fun heatList(eventNumber: Int?): JSONObject {
         val event = if (eventNumber == null) liveEvent
-        else events.find { it.getInt("event_number") == eventNumber }
-            ?: return JSONObject().put("success", false)
+        else event(eventNumber) ?: return JSONObject().put("success", false)
         val heats = JSONObject()
         for (heat in event.getJSONArray("heats").objects()) {
             val heatNo = heat.getInt("heat_no")
@@ -68,7 +68,7 @@ class Meet(data: JSONObject) {
     @Synchronized
     fun saveAttendance(eventNumber: Int?, heatNo: Int?, laneNo: Int?, status: String?): Boolean {
         if (status != "PRESENT" && status != "ABSENT") return false
-        val event = events.find { it.getInt("event_number") == eventNumber } ?: return false
+        val event = event(eventNumber) ?: return false
         val heat = event.getJSONArray("heats").objects().find { it.getInt("heat_no") == heatNo } ?: return false
         if (heat.getJSONArray("lanes").objects().none { it.getInt("lane_no") == laneNo }) return false
         attendance[key(eventNumber!!, heatNo!!, laneNo!!)] = status
@@ -126,7 +126,7 @@ class Meet(data: JSONObject) {
             .put("event_name", liveEvent.getString("event_name"))
             .put("start_time_ms", startTimeMs)
         if (lane == null) return status
-        val swimmer = liveHeat.getJSONArray("lanes").objects().find { it.getInt("lane_no") == lane }
+        val swimmer = liveLanes.find { it.getInt("lane_no") == lane }
         return status.put("swimmer_name", swimmer?.getString("swimmer_name") ?: "")
             .put("club", swimmer?.getString("club") ?: "")
             .put("seed_time", swimmer?.getString("seed_time") ?: "")
@@ -135,9 +135,11 @@ class Meet(data: JSONObject) {
     }
 
     /** Lanes of the live heat with a swimmer who is not marked ABSENT. */
-    private fun racingLanes() = liveHeat.getJSONArray("lanes").objects().map { it.getInt("lane_no") }.filter {
+    private fun racingLanes() = liveLanes.map { it.getInt("lane_no") }.filter {
         attendance[key(liveEvent.getInt("event_number"), liveHeat.getInt("heat_no"), it)] != "ABSENT"
     }
+
+    private fun event(number: Int?) = events.find { it.getInt("event_number") == number }
 
     private fun key(event: Int, heat: Int, lane: Int) = "$event/$heat/$lane"
 
