@@ -78,8 +78,8 @@ class HeatAdapter(
         private val root: View = view.findViewById(R.id.root)
 
         /**
-         * Holders are recycled, so every bind resets the background and enabled state before
-         * applying the status.
+         * Holders are recycled, so every bind resets the background, enabled state and button
+         * alpha before applying the status.
          */
         fun bind(item: LaneItem) {
 
@@ -91,6 +91,8 @@ class HeatAdapter(
             root.setBackgroundColor(Color.WHITE)
             btnP.isEnabled = true
             btnA.isEnabled = true
+            btnP.alpha = 1f
+            btnA.alpha = 1f
 
             // Highlight by attendance status
             when (item.status) {

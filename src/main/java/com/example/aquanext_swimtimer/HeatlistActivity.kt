@@ -14,6 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -75,65 +76,76 @@ class HeatlistActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
 
-                // A missing body ends the callback with no message shown.
-                val json = JSONObject(response.body?.string() ?: return)
+                // A reply that is not JSON or lacks a required key shows the same message as a
+                // failed request instead of throwing.
+                try {
+                    // A missing body ends the callback with no message shown.
+                    val json = JSONObject(response.body?.string() ?: return)
 
-                // A false or absent "success" leaves the current tabs and rows unchanged.
-                if (!json.optBoolean("success")) return
+                    // A false or absent "success" leaves the current tabs and rows unchanged.
+                    if (!json.optBoolean("success")) return
 
-                primaryEvent = json.getInt("primary_event")
-                // The server's current_event overwrites selectedEvent, including a tab that was
-                // just tapped.
-                selectedEvent = json.getInt("current_event")
+                    primaryEvent = json.getInt("primary_event")
+                    // The server's current_event overwrites selectedEvent, including a tab that
+                    // was just tapped.
+                    selectedEvent = json.getInt("current_event")
 
-                val events = json.getJSONArray("events")
-                val heats = json.getJSONObject("heats")
+                    val events = json.getJSONArray("events")
+                    val heats = json.getJSONObject("heats")
 
-                val rows = mutableListOf<Row>()
+                    val rows = mutableListOf<Row>()
 
-                // JSON keys are unordered strings, so heat numbers are parsed and sorted
-                // numerically: "10" and "2" give heat 2, then heat 10. Non-numeric keys are
-                // skipped.
-                val heatNos = mutableListOf<Int>()
-                val it = heats.keys()
-                while (it.hasNext()) {
-                    it.next().toIntOrNull()?.let { heatNos.add(it) }
-                }
-                heatNos.sort()
+                    // JSON keys are unordered strings, so heat numbers are parsed and sorted
+                    // numerically: "10" and "2" give heat 2, then heat 10. Non-numeric keys are
+                    // skipped.
+                    val heatNos = mutableListOf<Int>()
+                    val it = heats.keys()
+                    while (it.hasNext()) {
+                        it.next().toIntOrNull()?.let { heatNos.add(it) }
+                    }
+                    heatNos.sort()
 
-                heatNos.forEach { heatNo ->
+                    heatNos.forEach { heatNo ->
 
-                    rows.add(Row.Header("Heat $heatNo"))
+                        rows.add(Row.Header("Heat $heatNo"))
 
-                    val arr = heats.getJSONArray(heatNo.toString())
+                        val arr = heats.getJSONArray(heatNo.toString())
 
-                    for (i in 0 until arr.length()) {
+                        for (i in 0 until arr.length()) {
 
-                        val o = arr.getJSONObject(i)
+                            val o = arr.getJSONObject(i)
 
-                        // attendance is optional and defaults to "", which leaves the row
-                        // unhighlighted. The other fields are required.
-                        rows.add(
-                            Row.Item(
-                                LaneItem(
-                                    o.getInt("lane_no"),
-                                    o.getString("swimmer_name"),
-                                    o.getString("club"),
-                                    o.optString("attendance"),
-                                    heatNo
+                            // attendance is optional and defaults to "", which leaves the row
+                            // unhighlighted. The other fields are required.
+                            rows.add(
+                                Row.Item(
+                                    LaneItem(
+                                        o.getInt("lane_no"),
+                                        o.getString("swimmer_name"),
+                                        o.getString("club"),
+                                        o.optString("attendance"),
+                                        heatNo,
+                                        json.getInt("current_event")
+                                    )
                                 )
                             )
-                        )
+                        }
                     }
-                }
 
-                // Rows are built on the worker thread, but the adapter's list is swapped only on
-                // the UI thread.
-                runOnUiThread {
-                    renderTabs(events)
-                    list.clear()
-                    list.addAll(rows)
-                    adapter.notifyDataSetChanged()
+                    // Rows are built on the worker thread, but the adapter's list is swapped only
+                    // on the UI thread.
+                    runOnUiThread {
+                        try {
+                            renderTabs(events)
+                        } catch (e: JSONException) {
+                            toast("Network error")
+                        }
+                        list.clear()
+                        list.addAll(rows)
+                        adapter.notifyDataSetChanged()
+                    }
+                } catch (e: JSONException) {
+                    runOnUiThread { toast("Network error") }
                 }
             }
         })
@@ -179,7 +191,7 @@ class HeatlistActivity : AppCompatActivity() {
 
         val body = FormBody.Builder()
             .add("primary_event", primaryEvent.toString())
-            .add("event_number", selectedEvent.toString())
+            .add("event_number", l.eventNo.toString())
             .add("heat_no", l.heatNo.toString())
             .add("lane_no", l.laneNo.toString())
             .add("status", status)
@@ -190,14 +202,21 @@ class HeatlistActivity : AppCompatActivity() {
             .post(body)
             .build()
 
-        // "Saved" appears for any HTTP reply, including error statuses. Transport failures show
-        // nothing.
+        // "Saved" appears only for a successful HTTP reply. The row already shows the new status,
+        // so an error status or a transport failure is reported as well.
         client.newCall(req).enqueue(object : Callback {
             override fun onResponse(call: Call, response: Response) {
+                response.close()
+                if (!response.isSuccessful) {
+                    runOnUiThread { toast("Not saved") }
+                    return
+                }
                 runOnUiThread { Toast.makeText(this@HeatlistActivity,"Saved",Toast.LENGTH_SHORT).show() }
             }
 
-            override fun onFailure(call: Call, e: IOException) {}
+            override fun onFailure(call: Call, e: IOException) {
+                runOnUiThread { toast("Network error") }
+            }
         })
     }
 

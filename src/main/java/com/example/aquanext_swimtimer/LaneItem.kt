@@ -8,5 +8,6 @@ data class LaneItem(
     val name: String,
     val club: String,
     var status: String,   // "", "PRESENT", "ABSENT"
-    val heatNo: Int
+    val heatNo: Int,
+    val eventNo: Int
 )

@@ -14,6 +14,7 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import java.io.EOFException
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -85,6 +86,12 @@ class LaneTimekeeperActivity : AppCompatActivity() {
         startSyncLoop()
     }
 
+    override fun onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null)
+        if (::ws.isInitialized) ws.close(1000, "closed")
+        super.onDestroy()
+    }
+
     // =====================================================
     private fun bindViews() {
         txtEvent = findViewById(R.id.txtEvent)
@@ -135,9 +142,15 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                 override fun onFailure(ws: WebSocket, t: Throwable, r: Response?) {
                     wsConnected = false
                     runOnUiThread { txtRaceStatus.text = "CONNECTION LOST" }
-                    // Retries every 2 s for as long as connections fail, with a fresh client each
-                    // time.
-                    uiHandler.postDelayed({ connectWebSocket() }, 2000)
+                    // Retries every 2 s for as long as connections fail and the screen is open,
+                    // with a fresh client each time.
+                    uiHandler.postDelayed({ if (!isDestroyed) connectWebSocket() }, 2000)
+                }
+
+                // A clean close from the server is answered and then handled like a failure.
+                override fun onClosing(ws: WebSocket, code: Int, reason: String) {
+                    ws.close(1000, null)
+                    onFailure(ws, EOFException(reason), null)
                 }
             }
         )
@@ -315,8 +328,10 @@ class LaneTimekeeperActivity : AppCompatActivity() {
         // -------- RUNNING (Reload-safe) --------
         if (serverState == "RUNNING" && startTime > 0) {
             serverStartEpochMs = startTime
-            finishSent = false
-            displayMs = 0L
+            // A RUNNING poll that comes before the server stores a sent finish changes nothing.
+            if (finishSent) return
+            // A clock already running keeps its smoothing; only a new one starts from the raw time.
+            if (state != LaneState.RUNNING) displayMs = 0L
             applyState(LaneState.RUNNING)
             startClock()
             return
@@ -518,8 +533,10 @@ class LaneTimekeeperActivity : AppCompatActivity() {
     }
 
     private fun playBeep() {
-        ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
-            .startTone(ToneGenerator.TONE_PROP_ACK, 150)
+        val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+        tone.startTone(ToneGenerator.TONE_PROP_ACK, 150)
+        // Released once the 150 ms tone is over, so its native resources do not pile up.
+        uiHandler.postDelayed({ tone.release() }, 200)
     }
 
     private fun format(ms: Long): String {

@@ -79,8 +79,8 @@ class StarterLoginActivity : AppCompatActivity() {
     // Prevent double clicks / double sends
     private var starterFlowStarted = false
     /**
-     * Set when START_HEAT is sent and cleared by HEAT_RUNNING, by any non-RUNNING status or by the
-     * 4000 ms timeout.
+     * Set when START_HEAT is sent and cleared by HEAT_RUNNING, by a status other than READY or
+     * RUNNING, by a false start or by the 4000 ms timeout.
      */
     private var waitingForStartAck = false
 
@@ -202,8 +202,9 @@ class StarterLoginActivity : AppCompatActivity() {
     private fun applyHeatStatus(msg: JSONObject) {
         serverState = msg.optString("state", "IDLE")
 
-        // Includes a READY poll that arrives before the server has acted on START_HEAT.
-        if (serverState != "RUNNING") waitingForStartAck = false
+        // A READY poll that arrives before the server has acted on START_HEAT keeps the wait, so
+        // the 4000 ms timeout can still unlock the controls.
+        if (serverState != "RUNNING" && serverState != "READY") waitingForStartAck = false
 
         val startTimeMs = msg.optLong("start_time_ms", 0L)
 
@@ -221,8 +222,9 @@ class StarterLoginActivity : AppCompatActivity() {
 
         when (serverState) {
             "RUNNING" -> {
-                // A start time of 0 means none was sent; an already running clock is left alone.
-                if (!running && startTimeMs > 0L) {
+                // A start time of 0 means none was sent. Every status converts the start with the
+                // latest sync offset, so a start read before the first SYNC_PONG is corrected.
+                if (startTimeMs > 0L) {
                     startEpochMs = startTimeMs.toLong() - (clockOffsetUs / 1000)
                     startClock()
                 }
@@ -315,8 +317,9 @@ class StarterLoginActivity : AppCompatActivity() {
 
 
     private fun onFalseStart() {
-        // A false start cannot be called once START_HEAT is pending or the race is running.
-        if (waitingForStartAck || serverState == "RUNNING") return
+        // A false start cannot be called once the race is running; it cancels a pending START_HEAT.
+        if (serverState == "RUNNING") return
+        waitingForStartAck = false
         playSound(R.raw.false_start)
         // Local cancel + back to READY state in starter UI
         resetLocalFlow()

@@ -10,12 +10,15 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +30,14 @@ class HeatlistActivityTest {
                  "x":[{"lane_no":1,"swimmer_name":"Nobody","club":"-"}],
                  "2":[{"lane_no":3,"swimmer_name":"Ben","club":"Orcas","attendance":"ABSENT"}]}}"""
 
+    @Volatile private var listBody = heats
+    @Volatile private var saveReply = MockResponse()
+
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                if (request.path!!.endsWith("?event=2")) """{"success":false}""" else heats
-            )
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.endsWith("/save_attendance.php")) saveReply
+                else MockResponse().setBody(if (request.path!!.endsWith("?event=2")) """{"success":false}""" else listBody)
         }
         useApi(this)
     }
@@ -67,7 +73,7 @@ class HeatlistActivityTest {
         val save = server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals("/app_api/save_attendance.php", save.path)
         assertEquals("primary_event=1&event_number=1&heat_no=2&lane_no=3&status=PRESENT", save.body.readUtf8())
-        idleMain()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Saved" }
         recycler.layout(0, 0, 1000, 2000)
         val row = recycler.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(0xFFE6F9F0.toInt(), (row.background as ColorDrawable).color)
@@ -83,5 +89,28 @@ class HeatlistActivityTest {
         idleMain()
         recycler.layout(0, 0, 1000, 2000)
         assertEquals(listOf("Heat 2", "Ben", "Heat 10", "Ana"), rowTexts(recycler))
+
+        // The rows shown are still event 1's, so Ben's attendance is saved under event 1.
+        recycler.getChildAt(1).findViewById<Button>(R.id.btnP).performClick()
+        assertTrue(server.takeRequest(5, TimeUnit.SECONDS)!!.body.readUtf8().contains("&event_number=1&"))
+    }
+
+    @Test
+    fun failedSavesAreReported() {
+        val (_, recycler) = open()
+        saveReply = MockResponse().setResponseCode(500)
+        recycler.getChildAt(1).findViewById<Button>(R.id.btnP).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Not saved" }
+        saveReply = MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
+        recycler.layout(0, 0, 1000, 2000)
+        recycler.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<Button>(R.id.btnA).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Network error" }
+    }
+
+    @Test
+    fun errorPageIsReported() {
+        listBody = "<html>502 Bad Gateway</html>"
+        Robolectric.buildActivity(HeatlistActivity::class.java).setup()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Network error" }
     }
 }

@@ -15,7 +15,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class LaneTimekeeperActivityTest {
@@ -72,6 +74,46 @@ class LaneTimekeeperActivityTest {
         assertEquals("TOO EARLY (<10s)", lane.text(R.id.txtSubmitStatus))
         Thread.sleep(200)
         assertTrue(race.actions("FINISH").isEmpty())
+    }
+
+    @Test
+    fun runningPollBeforeTheTimeIsStoredKeepsTheFinish() {
+        race.heatStatus("READY", "swimmer_name" to "Ana Lima")
+        val lane = stopwatch(Intent().putExtra("lane_no", 2))
+        waitUntil { lane.text(R.id.txtRaceStatus) == "READY" }
+        race.push("event" to "HEAT_RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 - 10_500)
+        waitUntil { lane.text(R.id.txtRaceStatus) == "RUNNING" }
+        assertTrue(lane.volumeKey())
+        waitUntil { race.actions("FINISH").size == 1 }
+
+        race.heatStatus("RUNNING", "event_name" to "Polled", "start_time_ms" to System.nanoTime() / 1_000_000 - 11_000)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        waitUntil { lane.text(R.id.txtEventName) == "Polled" }
+        assertEquals("SAVING", lane.text(R.id.txtRaceStatus))
+        lane.volumeKey()
+        Thread.sleep(200)
+        assertEquals(1, race.actions("FINISH").size)
+    }
+
+    @Test
+    fun laneReconnectsAfterACleanCloseAndLetsGoWhenDestroyed() {
+        race.heatStatus("READY", "swimmer_name" to "Ana Lima")
+        val controller = Robolectric.buildActivity(LaneTimekeeperActivity::class.java,
+            Intent().putExtra("lane_no", 2)).setup()
+        val lane = controller.get()
+        waitUntil { lane.text(R.id.txtRaceStatus) == "READY" }
+        race.hangUp()
+        waitUntil { lane.text(R.id.txtRaceStatus) == "CONNECTION LOST" }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        waitUntil { race.server.requestCount == 2 && race.closes == 1 }
+
+        controller.pause().stop().destroy()
+        waitUntil { race.closes == 2 }
+        val pings = race.actions("sync_ping").size
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        Thread.sleep(300)
+        assertEquals(pings, race.actions("sync_ping").size)
+        assertEquals(2, race.server.requestCount)
     }
 
     @Test

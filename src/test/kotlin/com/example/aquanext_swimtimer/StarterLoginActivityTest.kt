@@ -66,6 +66,19 @@ class StarterLoginActivityTest {
     }
 
     @Test
+    fun runningStatusBeforeTheFirstSyncIsCorrected() {
+        // The server's clock runs an hour ahead, and its gun went 12 s ago.
+        race.heatStatus("RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 + 3_600_000 - 12_000)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        waitUntil { text(R.id.txtRaceStatus) == "RACE RUNNING" }
+        race.aheadUs = 3_600_000_000
+        waitUntil {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            text(R.id.txtStarterTime).startsWith("00:1")
+        }
+    }
+
+    @Test
     fun controlsKeepTheirOrderAndFalseStartRearms() {
         button(R.id.btnMark).performClick()
         button(R.id.btnStart).performClick()

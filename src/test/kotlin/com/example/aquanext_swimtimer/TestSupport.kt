@@ -29,12 +29,16 @@ fun useApi(server: MockWebServer) = System.setProperty("poolclock.api", server.u
 
 /**
  * A loopback race WebSocket server that the app's poolclock.ws setting points at: it answers
- * get_heat_data with [status], records every other message and pushes what a test sends.
+ * get_heat_data with [status], and sync_ping once [aheadUs] is set, records every other message,
+ * answers and counts the closes it receives and pushes what a test sends.
  */
 class RaceServer {
     val server = MockWebServer()
     @Volatile var status = JSONObject()
     val received = CopyOnWriteArrayList<JSONObject>()
+    /** How far the server's clock runs ahead of the app's, in µs; null leaves pings unanswered. */
+    @Volatile var aheadUs: Long? = null
+    @Volatile var closes = 0
     @Volatile private var socket: WebSocket? = null
 
     init {
@@ -47,8 +51,18 @@ class RaceServer {
 
                     override fun onMessage(webSocket: WebSocket, text: String) {
                         val msg = JSONObject(text)
+                        val ahead = aheadUs
                         if (msg.optString("action") == "get_heat_data") webSocket.send(status.toString())
-                        else received.add(msg)
+                        else if (msg.optString("action") == "sync_ping" && ahead != null) {
+                            val now = System.nanoTime() / 1000 + ahead
+                            webSocket.send(JSONObject(mapOf("event" to "SYNC_PONG", "t1" to msg.getLong("t1"),
+                                "t2" to now, "t3" to now)).toString())
+                        } else received.add(msg)
+                    }
+
+                    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                        closes++
+                        webSocket.close(1000, null)
                     }
                 })
         }
@@ -62,6 +76,9 @@ class RaceServer {
     }
 
     fun actions(name: String) = received.filter { it.optString("action") == name }
+
+    /** Closes the latest socket cleanly, as a server going away does. */
+    fun hangUp() = socket!!.close(1000, "bye")
 
     fun push(vararg fields: Pair<String, Any>) {
         waitUntil { socket != null }
