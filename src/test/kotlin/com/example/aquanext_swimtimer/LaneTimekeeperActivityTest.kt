@@ -39,6 +39,16 @@ class LaneTimekeeperActivityTest {
 
     private fun LaneTimekeeperActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
+    /** A lane 2 stopwatch in a heat whose gun went [agoMs] ago. */
+    private fun runningLane(agoMs: Long): LaneTimekeeperActivity {
+        race.heatStatus("READY", "swimmer_name" to "Ana Lima")
+        val lane = stopwatch(Intent().putExtra("lane_no", 2))
+        waitUntil { lane.text(R.id.txtRaceStatus) == "READY" }
+        race.push("event" to "HEAT_RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 - agoMs)
+        waitUntil { lane.text(R.id.txtRaceStatus) == "RUNNING" }
+        return lane
+    }
+
     private fun LaneTimekeeperActivity.volumeKey() =
         onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
 
@@ -64,11 +74,7 @@ class LaneTimekeeperActivityTest {
 
     @Test
     fun finishBeforeTenSecondsIsRefused() {
-        race.heatStatus("READY", "swimmer_name" to "Ana Lima")
-        val lane = stopwatch(Intent().putExtra("lane_no", 2))
-        waitUntil { lane.text(R.id.txtRaceStatus) == "READY" }
-        race.push("event" to "HEAT_RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 - 9_000)
-        waitUntil { lane.text(R.id.txtRaceStatus) == "RUNNING" }
+        val lane = runningLane(9_000)
 
         assertTrue(lane.volumeKey())
         assertEquals("TOO EARLY (<10s)", lane.text(R.id.txtSubmitStatus))
@@ -78,11 +84,7 @@ class LaneTimekeeperActivityTest {
 
     @Test
     fun runningPollBeforeTheTimeIsStoredKeepsTheFinish() {
-        race.heatStatus("READY", "swimmer_name" to "Ana Lima")
-        val lane = stopwatch(Intent().putExtra("lane_no", 2))
-        waitUntil { lane.text(R.id.txtRaceStatus) == "READY" }
-        race.push("event" to "HEAT_RUNNING", "start_time_ms" to System.nanoTime() / 1_000_000 - 10_500)
-        waitUntil { lane.text(R.id.txtRaceStatus) == "RUNNING" }
+        val lane = runningLane(10_500)
         assertTrue(lane.volumeKey())
         waitUntil { race.actions("FINISH").size == 1 }
 
