@@ -88,7 +88,8 @@ class HeatlistActivity : AppCompatActivity() {
                     primaryEvent = json.getInt("primary_event")
                     // The server's current_event overwrites selectedEvent, including a tab that
                     // was just tapped.
-                    selectedEvent = json.getInt("current_event")
+                    val currentEvent = json.getInt("current_event")
+                    selectedEvent = currentEvent
 
                     val events = json.getJSONArray("events")
                     val heats = json.getJSONObject("heats")
@@ -125,7 +126,7 @@ class HeatlistActivity : AppCompatActivity() {
                                         o.getString("club"),
                                         o.optString("attendance"),
                                         heatNo,
-                                        json.getInt("current_event")
+                                        currentEvent
                                     )
                                 )
                             )
