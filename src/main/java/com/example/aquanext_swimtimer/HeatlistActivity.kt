@@ -1,5 +1,6 @@
 package com.example.aquanext_swimtimer
 
+import android.graphics.Color
 import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -100,9 +101,9 @@ class HeatlistActivity : AppCompatActivity() {
                     // numerically: "10" and "2" give heat 2, then heat 10. Non-numeric keys are
                     // skipped.
                     val heatNos = mutableListOf<Int>()
-                    val it = heats.keys()
-                    while (it.hasNext()) {
-                        it.next().toIntOrNull()?.let { heatNos.add(it) }
+                    val keys = heats.keys()
+                    while (keys.hasNext()) {
+                        keys.next().toIntOrNull()?.let { heatNos.add(it) }
                     }
                     heatNos.sort()
 
@@ -169,10 +170,10 @@ class HeatlistActivity : AppCompatActivity() {
 
             if (ev == selectedEvent) {
                 tv.setBackgroundColor(0xFF2563EB.toInt())
-                tv.setTextColor(0xFFFFFFFF.toInt())
+                tv.setTextColor(Color.WHITE)
             } else {
                 tv.setBackgroundColor(0xFFE5E7EB.toInt())
-                tv.setTextColor(0xFF000000.toInt())
+                tv.setTextColor(Color.BLACK)
             }
 
             // The highlight moves only after the reload's reply re-renders the tabs.
@@ -185,16 +186,16 @@ class HeatlistActivity : AppCompatActivity() {
         }
     }
 
-    private fun saveAttendance(l: LaneItem, status: String) {
+    private fun saveAttendance(lane: LaneItem, status: String) {
 
         // Nothing is posted until a load has set both event numbers.
         if (primaryEvent == -1 || selectedEvent == -1) return
 
         val body = FormBody.Builder()
             .add("primary_event", primaryEvent.toString())
-            .add("event_number", l.eventNo.toString())
-            .add("heat_no", l.heatNo.toString())
-            .add("lane_no", l.laneNo.toString())
+            .add("event_number", lane.eventNo.toString())
+            .add("heat_no", lane.heatNo.toString())
+            .add("lane_no", lane.laneNo.toString())
             .add("status", status)
             .build()
 
@@ -212,7 +213,7 @@ class HeatlistActivity : AppCompatActivity() {
                     runOnUiThread { toast("Not saved") }
                     return
                 }
-                runOnUiThread { Toast.makeText(this@HeatlistActivity,"Saved",Toast.LENGTH_SHORT).show() }
+                runOnUiThread { toast("Saved") }
             }
 
             override fun onFailure(call: Call, e: IOException) {
