@@ -169,11 +169,6 @@ class StarterLoginActivity : AppCompatActivity() {
             )
     }
 
-
-
-
-
-
     private fun startSyncLoop() {
         // Repeats every 3000 ms until onDestroy clears uiHandler.
         uiHandler.post(object : Runnable {
@@ -184,7 +179,6 @@ class StarterLoginActivity : AppCompatActivity() {
         })
     }
 
-
     private fun sendSyncPing() {
         if (!wsConnected) return
         // Microseconds from the monotonic clock; the server echoes this back as t1 in SYNC_PONG.
@@ -194,10 +188,6 @@ class StarterLoginActivity : AppCompatActivity() {
         msg.put("t1", t1)
         ws.send(msg.toString())
     }
-
-
-
-
 
     private fun applyHeatStatus(msg: JSONObject) {
         serverState = msg.optString("state", "IDLE")
@@ -225,7 +215,7 @@ class StarterLoginActivity : AppCompatActivity() {
                 // A start time of 0 means none was sent. Every status converts the start with the
                 // latest sync offset, so a start read before the first SYNC_PONG is corrected.
                 if (startTimeMs > 0L) {
-                    startEpochMs = startTimeMs.toLong() - (clockOffsetUs / 1000)
+                    startEpochMs = startTimeMs - (clockOffsetUs / 1000)
                     startClock()
                 }
             }
@@ -240,17 +230,11 @@ class StarterLoginActivity : AppCompatActivity() {
         }
     }
 
-
-
-
-
     private fun stopClock() {
         running = false
         txtTime.text = "00:00.000"
         txtTime.visibility = View.INVISIBLE
     }
-
-
 
     private val refreshHandler = Handler(Looper.getMainLooper())
     /**
@@ -315,7 +299,6 @@ class StarterLoginActivity : AppCompatActivity() {
         }, 4000)
     }
 
-
     private fun onFalseStart() {
         // A false start cannot be called once the race is running; it cancels a pending START_HEAT.
         if (serverState == "RUNNING") return
@@ -348,10 +331,6 @@ class StarterLoginActivity : AppCompatActivity() {
 
     // ---------------- MESSAGE HANDLING ----------------
 
-
-
-
-
     private fun handleMessage(text: String) {
         val msg = JSONObject(text)
 
@@ -363,7 +342,6 @@ class StarterLoginActivity : AppCompatActivity() {
                 serverState = "RUNNING"
                 starterFlowStarted = false
 
-
                 // getLong throws if the field is missing, unlike optLong in applyHeatStatus.
                 val serverStartTs = msg.getLong("start_time_ms")
 
@@ -374,10 +352,6 @@ class StarterLoginActivity : AppCompatActivity() {
                 vibrateConfirm()
                 startClock()
             }
-
-
-
-
 
             "SYNC_PONG" -> {
                 val t1 = msg.getLong("t1")
@@ -398,10 +372,6 @@ class StarterLoginActivity : AppCompatActivity() {
             }
         }
     }
-
-
-
-
 
     /**
      * Returns the controls to the state where only the whistle is available.
@@ -442,9 +412,6 @@ class StarterLoginActivity : AppCompatActivity() {
         }
     }
 
-
-
-
     private fun vibrateConfirm() {
         val vib = getSystemService(VIBRATOR_SERVICE) as Vibrator
         if (!vib.hasVibrator()) return
@@ -457,7 +424,6 @@ class StarterLoginActivity : AppCompatActivity() {
             @Suppress("DEPRECATION") vib.vibrate(80)
         }
     }
-
 
     override fun onPause() {
         super.onPause()
