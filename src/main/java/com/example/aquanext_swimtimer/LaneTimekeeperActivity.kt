@@ -262,7 +262,6 @@ class LaneTimekeeperActivity : AppCompatActivity() {
         val laneSaved = msg.optBoolean("lane_saved", false)
         val laneTimeMs = msg.optLong("lane_time_ms", 0L)
 
-
         txtEvent.text = "Event $eventNo | Heat $heatNo"
         txtEventName.text = eventName
         if (swimmer.isEmpty()) {
@@ -285,7 +284,6 @@ class LaneTimekeeperActivity : AppCompatActivity() {
             txtClub.text = "Club: $club"
             txtSeed.text = "Seed: $seed"
         }
-
 
         // -------- NEW EVENT / HEAT -> RESET --------
         if (eventNo != lastEventNo || heatNo != lastHeatNo) {
@@ -533,7 +531,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
     }
 
     private fun playBeep() {
-        val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+        val tone = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
         tone.startTone(ToneGenerator.TONE_PROP_ACK, 150)
         // Released once the 150 ms tone is over, so its native resources do not pile up.
         uiHandler.postDelayed({ tone.release() }, 200)
